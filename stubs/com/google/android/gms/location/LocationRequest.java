@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' LocationRequest: holds the wanted update interval.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+    private long fastestInterval;
+    private int priority = PRIORITY_HIGH_ACCURACY;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}
