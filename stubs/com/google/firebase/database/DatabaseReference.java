@@ -3,7 +3,6 @@
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.List;
 
@@ -26,10 +25,11 @@ public class DatabaseReference {
      * Stores the value here at once: null removes the node; String, Boolean and numbers as they are (whole
      * numbers as Long, others as Double); a Map child by child; ServerValue.TIMESTAMP as the current time in
      * milliseconds; any other object by its public non-static fields. Null entries and fields are absent.
+     * The Task completes once the write is confirmed: at once when online (see FirebaseDatabase).
      */
     public Task<Void> setValue(Object value) {
         database.write(path, value);
-        return Tasks.forResult(null);
+        return database.confirm();
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

@@ -8,10 +8,19 @@
 //
 // Listeners stay registered for the life of the process (nothing removes them). Every delivery is posted to the
 // main looper, after the call that caused it returns.
+//
+// A write made while the device has no connected network is kept here at once, but its Task completes only with
+// the first write made online again, as Firebase confirms writes once the server has them.
 package com.google.firebase.database;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -47,6 +56,7 @@ public class FirebaseDatabase {
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
+    private final List<TaskCompletionSource<Void>> unconfirmed = new ArrayList<>();
 
     private FirebaseDatabase() {
     }
@@ -85,6 +95,19 @@ public class FirebaseDatabase {
         }
     }
 
+    /** The Task of a write: complete at once when online, else with the first write made online again. */
+    synchronized Task<Void> confirm() {
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        unconfirmed.add(source);
+        if (online()) {
+            for (TaskCompletionSource<Void> write : unconfirmed) {
+                write.setResult(null);
+            }
+            unconfirmed.clear();
+        }
+        return source.getTask();
+    }
+
     synchronized void readOnce(List<String> path, ValueEventListener listener) {
         postValue(listener, new DataSnapshot(path, valueAt(root, path)));
     }
@@ -101,6 +124,16 @@ public class FirebaseDatabase {
     }
 
     // ---- helpers ----
+
+    private static boolean online() {
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return network != null && network.isConnected();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No application to ask for the network", e);
+        }
+    }
 
     static List<String> append(List<String> base, String path) {
         if (path == null) {

@@ -381,7 +381,7 @@ public class Home extends AppCompatActivity {
 
     private void getTime() {
         DatabaseReference mRef = mDatabaseReference.child("Employee").child(employeeId).child("LastTime");
-        mRef.addValueEventListener(new ValueEventListener() {
+        mRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Long userLastSeen = dataSnapshot.getValue(Long.class);

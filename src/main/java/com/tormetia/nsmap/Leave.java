@@ -320,7 +320,7 @@ public class Leave extends AppCompatActivity implements DatePickerDialog.OnDateS
      */
     private void getTimeLeave() {
         DatabaseReference mRef = mDatabaseReference.child("Employee").child(employeeId).child("LastTime");
-        mRef.addValueEventListener(new ValueEventListener() {
+        mRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 long userLastSeen = dataSnapshot.getValue(Long.class);
