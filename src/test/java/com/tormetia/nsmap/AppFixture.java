@@ -3,18 +3,37 @@ package com.tormetia.nsmap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +49,8 @@ final class AppFixture {
     static final double SITE_LAT = 25.785563;
     static final double SITE_LANG = 87.4602421;
     static final String PASSWORD = "secret1";
+
+    private static NetworkInfo network;
 
     private AppFixture() {
     }
@@ -110,6 +131,66 @@ final class AppFixture {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Reads a node once, as the app does. */
+    static DataSnapshot read(String path) {
+        final DataSnapshot[] got = new DataSnapshot[1];
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                got[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return got[0];
+    }
+
+    /** Takes the device's network away, or gives it back. */
+    static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    static void jpeg(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** A camera app on the device (and FileProvider's process-wide cache of an earlier test's folders dropped). */
+    static void installCamera() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Plays the camera the activity asked for: a JPEG in the file it named, and RESULT_OK. */
+    static void takePhoto(Activity activity) throws IOException {
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction())) {
+            throw new AssertionError("no camera asked: " + camera.intent);
+        }
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
     }
 
     static String toast() {

@@ -8,42 +8,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.TimeZone;
 
 /** Jobs 7, 8, 9 and 16: attendance on Home, online and offline, the live distance and the location permission. */
@@ -71,7 +58,7 @@ public class AttendanceTest {
         long last = read("Employee/A1/LastTime").getValue(Long.class);
         assertTrue(Math.abs(System.currentTimeMillis() - last) < 5000);
         c.setTimeInMillis(last);
-        photo(home);
+        takePhoto(home);
         assertEquals("Upload Complete", toast());
         fix(home, NEAR, SITE_LANG);
         DataSnapshot att = read("Employee/A1/Attendance/" + month + "/" + c.get(Calendar.DATE));
@@ -95,7 +82,7 @@ public class AttendanceTest {
         Home home = home("A2");
         fix(home, NEAR, SITE_LANG);
         click(home, R.id.home_start_process);
-        photo(home);
+        takePhoto(home);
         fix(home, SITE_LAT + 0.05, SITE_LANG);
         assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
         assertFalse(read("Employee/A2/Attendance").exists());
@@ -115,7 +102,7 @@ public class AttendanceTest {
         zoneAt(11);
         Home home = home("A5");
         fix(home, NEAR, SITE_LANG);
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        online(false);
         click(home, R.id.home_start_process);
         idleFor(9);
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_offline_dialog).getVisibility());
@@ -127,7 +114,7 @@ public class AttendanceTest {
         click(home, R.id.home_go_offline_btn);
         long yesterday = System.currentTimeMillis() - 86400000L;
         fix(home, NEAR, SITE_LANG, yesterday);
-        photo(home);
+        takePhoto(home);
         fix(home, NEAR, SITE_LANG);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(yesterday);
@@ -187,17 +174,10 @@ public class AttendanceTest {
     }
 
     private Home home(String id, boolean grant, String site2) throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear(); // it keeps an earlier test's files dir
+        installCamera();
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.example.camera";
-        ri.activityInfo.name = "Camera";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ri);
         seedServer();
         seedEmployee(id, "a");
         db().child("Employee/" + id + "/userInfo/panchayat2").setValue(site2);
@@ -235,20 +215,6 @@ public class AttendanceTest {
         }
     }
 
-    /** Plays the camera that Home asked for: writes a JPEG to the asked file and answers RESULT_OK. */
-    private static void photo(Home home) throws Exception {
-        IntentForResult cam = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
-        Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        File dir = home.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        try (FileOutputStream o = new FileOutputStream(new File(dir, out.getLastPathSegment()))) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(home).receiveResult(cam.intent, Activity.RESULT_OK, null);
-        idle();
-    }
 
     private static void fix(Activity home, double lat, double lang) {
         fix(home, lat, lang, System.currentTimeMillis());
@@ -272,22 +238,6 @@ public class AttendanceTest {
     private static void feed(Activity home, Location fix) {
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] got = new DataSnapshot[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                got[0] = s;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return got[0];
     }
 
     /** The view in the window that shows the text (a Snackbar's message or action), or null. */

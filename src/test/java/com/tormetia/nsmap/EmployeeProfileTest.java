@@ -2,39 +2,22 @@ package com.tormetia.nsmap;
 
 import static com.tormetia.nsmap.AppFixture.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Job 4: the registration request. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,42 +53,10 @@ public class EmployeeProfileTest {
         type(ep, R.id.ep_password, password);
     }
 
-    private static void takePhoto(Activity ep) throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // a process-wide cache of the old app dirs
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "com.example.camera";
-        ri.activityInfo.name = "Camera";
-        shadowOf(ep.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ri);
+    private static void photo(Activity ep) throws Exception {
+        installCamera();
         click(ep, R.id.ep_take_pic_btn);
-        Intent camera = shadowOf(ep).getNextStartedActivityForResult().intent;
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
-        File file = new File(ep.getExternalFilesDir(Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
-        try (FileOutputStream os = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        shadowOf(ep).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] got = new DataSnapshot[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                got[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return got[0];
+        takePhoto(ep);
     }
 
     @Test
@@ -116,7 +67,7 @@ public class EmployeeProfileTest {
         assertEquals(sites, entries(ep, R.id.ep_panchayat2));
         assertEquals(Arrays.asList("Select", ADMIN), entries(ep, R.id.ep_select_admin));
 
-        takePhoto(ep);
+        photo(ep);
         fill(ep, " e9 ", PASSWORD);
         choose(ep, R.id.ep_panchayat, 1);
         choose(ep, R.id.ep_panchayat2, 2);
@@ -145,7 +96,7 @@ public class EmployeeProfileTest {
         fill(ep, "E8", "12345");
         click(ep, R.id.ep_finish_btn);
         assertEquals("Click on Green Camera Button", toast());
-        takePhoto(ep);
+        photo(ep);
         click(ep, R.id.ep_finish_btn);
         assertEquals("Password length should be greater than 5 letters", toast());
         type(ep, R.id.ep_password, PASSWORD);
@@ -157,15 +108,13 @@ public class EmployeeProfileTest {
         choose(ep, R.id.ep_panchayat, 2);
         choose(ep, R.id.ep_panchayat2, 2);
         assertEquals("Both Panchayat Cannot be same \n Select Different", toast());
-        ConnectivityManager cm = (ConnectivityManager) ep.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         click(ep, R.id.ep_finish_btn);
         assertEquals("Turn on the Net", toast());
         assertFalse(read("Admin3/AdminList/" + ADMIN + "/Employee/E8").exists());
         assertNull(follow(ep));
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
         click(ep, R.id.ep_finish_btn);
         DataSnapshot req = read("Admin3/AdminList/" + ADMIN + "/Employee/E8");
         assertEquals("Sonpur", req.child("panchayat").getValue(String.class));

@@ -3,15 +3,9 @@ package com.tormetia.nsmap;
 import static com.tormetia.nsmap.AppFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -20,15 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 
 /** Jobs 10 (History -> Profile -> History) and 11 (Profile and its upload). */
@@ -51,11 +42,7 @@ public class HistoryProfileTest {
         DatabaseHelper helper = new DatabaseHelper(home);
         for (int day = 1; day <= rows.length; day++) {
             File photo = new File(home.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "JPEG_" + day + "62025_7.jpg");
-            Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.BLUE);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            jpeg(photo);
             helper.addData(day + "/6/2025", String.valueOf(time(day)), "12.0", "25.7861", "87.4611",
                     "content://com.tormetia.nsmap.provider/my_images/" + photo.getName(), photo.getPath(),
                     "null", rows[day - 1], "11", "7", "120.5");
@@ -67,22 +54,6 @@ public class HistoryProfileTest {
     private static Activity open(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return follow((Activity) list.getContext());
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return out[0];
     }
 
     @Test
@@ -117,13 +88,11 @@ public class HistoryProfileTest {
         String map = ((TextView) ((FragmentActivity) p).getSupportFragmentManager().findFragmentById(R.id.map).getView()).getText().toString();
         assertTrue(map, map.contains("Location 25.78610,87.46110\nPanchayat 25.78556,87.46024"));
 
-        ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         click(p, R.id.updateBtn);
         assertEquals("Internet Not Available", toast());
         assertEquals(View.VISIBLE, p.findViewById(R.id.updateBtn).getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
 
         File stored = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/E4/JPEG_162025_7.jpg");
         stored.delete();

@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -59,20 +57,6 @@ public class LeaveTest {
             out.add(v.getAdapter().getItem(i).toString());
         }
         return out;
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s;
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return out[0];
     }
 
     /** Opens the form and picks the dates (y, m, d, ...). */

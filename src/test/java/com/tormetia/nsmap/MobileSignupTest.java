@@ -2,11 +2,7 @@ package com.tormetia.nsmap;
 
 import static com.tormetia.nsmap.AppFixture.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,15 +25,13 @@ public class MobileSignupTest {
         type(s, R.id.msu_mobile_no_view, "987654321");
         click(s, R.id.msu_sign_up_button);
         assertEquals("Enter 10 Digit Mobile No", toast());
-        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        online(false);
         type(s, R.id.msu_mobile_no_view, "9876543210");
         click(s, R.id.msu_sign_up_button);
         assertEquals("No Network", toast());
         assertEquals(View.VISIBLE, shown(s, R.id.msu_fill_up_form));
 
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online(true);
         click(s, R.id.msu_sign_up_button);
         assertEquals("Code sent", toast());
         assertEquals(View.GONE, shown(s, R.id.msu_fill_up_form));
