@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -131,6 +133,16 @@ final class AppFixture {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the view out on a 1080 x 4000 screen, as the window would. */
+    static void layOut(View view) {
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
     }
 
     /** Reads a node once, as the app does. */

@@ -11,10 +11,8 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 
@@ -80,10 +78,6 @@ public class LeaveTest {
         return leave;
     }
 
-    private static String t(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void leaveIsSentToTheApproverAndItsCardShowsStatusAndDates() {
         Activity leave = open("E3");
@@ -100,10 +94,9 @@ public class LeaveTest {
                         req.child("typeOfLeave").getValue(String.class), req.child("reason").getValue(String.class),
                         req.child("status").getValue(String.class)));
         RecyclerView rv = leave.findViewById(R.id.l_recyclerview);
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 2000);
+        layOut(rv);
         View card = rv.getChildAt(0);
-        assertEquals("E3 | Ravi Kumar|Sick Leave | 2 Days | Pending", t(card, R.id.aio_title) + "|" + t(card, R.id.aio_subtitle));
+        assertEquals("E3 | Ravi Kumar|Sick Leave | 2 Days | Pending", text(card, R.id.aio_title) + "|" + text(card, R.id.aio_subtitle));
         card.findViewById(R.id.aio_cardview).performClick();
         idle();
         assertEquals(View.VISIBLE, leave.findViewById(R.id.l_leave_status).getVisibility());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.View.MeasureSpec;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,8 +43,7 @@ public class NotificationsTest {
     /** The cards top to bottom as laid out on a screen: title|subtitle|text|date month. */
     private static List<String> cards(Activity a) {
         RecyclerView rv = a.findViewById(R.id.n_recyclerview);
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        layOut(rv);
         List<View> views = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             views.add(rv.getChildAt(i));
@@ -53,14 +51,10 @@ public class NotificationsTest {
         views.sort(Comparator.comparingInt(View::getTop));
         List<String> out = new ArrayList<>();
         for (View v : views) {
-            out.add(t(v, R.id.aio_title) + "|" + t(v, R.id.aio_subtitle) + "|" + t(v, R.id.aio_description)
-                    + "|" + t(v, R.id.aio_date) + " " + t(v, R.id.aio_month));
+            out.add(text(v, R.id.aio_title) + "|" + text(v, R.id.aio_subtitle) + "|" + text(v, R.id.aio_description)
+                    + "|" + text(v, R.id.aio_date) + " " + text(v, R.id.aio_month));
         }
         return out;
-    }
-
-    private static String t(View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
