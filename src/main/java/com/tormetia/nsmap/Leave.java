@@ -206,6 +206,8 @@ public class Leave extends AppCompatActivity implements DatePickerDialog.OnDateS
         listRawDate.clear();
         listRawMonth.clear();
         listData.clear();
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listData);
+        mListView.setAdapter(adapter);
         // Allows exactly one submission per opening of the form. putTimeLeave increments it on the
         // first accepted tap.
         buttonClick=0;
@@ -229,6 +231,8 @@ public class Leave extends AppCompatActivity implements DatePickerDialog.OnDateS
         listRawDate.clear();
         listRawMonth.clear();
         listData.clear();
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listData);
+        mListView.setAdapter(adapter);
     }
 
     /*

@@ -51,8 +51,8 @@ public class LeaveTest {
     private static List<String> items(Activity a, int id) {
         ListView v = a.findViewById(id);
         List<String> out = new ArrayList<>();
-        for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++) {
-            out.add(v.getAdapter().getItem(i).toString());
+        for (int i = 0; i < v.getCount(); i++) {
+            out.add(v.getItemAtPosition(i).toString());
         }
         return out;
     }
@@ -82,7 +82,12 @@ public class LeaveTest {
     public void leaveIsSentToTheApproverAndItsCardShowsStatusAndDates() {
         Activity leave = open("E3");
         assertEquals("Approver: Asha Devi", text(leave, R.id.l_approver));
-        form(leave, 2026, 2, 5, 2026, 10, 20);
+        form(leave, 2026, 2, 16);
+        click(leave, R.id.l_cancel_btn);
+        form(leave);
+        assertEquals(asList(), items(leave, R.id.l_listivew));
+        pick(leave, 2026, 2, 5);
+        pick(leave, 2026, 10, 20);
         assertEquals(asList("Thursday, March 5, 2026", "Friday, November 20, 2026"), items(leave, R.id.l_listivew));
         leave = apply(leave, "Family wedding");
 
