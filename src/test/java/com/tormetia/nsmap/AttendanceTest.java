@@ -83,8 +83,11 @@ public class AttendanceTest {
         fix(home, NEAR, SITE_LANG);
         click(home, R.id.home_start_process);
         takePhoto(home);
+        ShadowToast.reset();
         fix(home, SITE_LAT + 0.05, SITE_LANG);
         assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
+        idleFor(35);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(read("Employee/A2/Attendance").exists());
 
         zoneAt(16);
