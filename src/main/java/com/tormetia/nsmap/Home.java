@@ -857,6 +857,7 @@ public class Home extends AppCompatActivity {
                         {
                             toastMessage("Distance to Site: " + String.valueOf(currentDistance) + "\n Try when you are closer to Site");
                             resetEverything();
+                            cancel();
                         }else
                         {
                             dfs = String.valueOf(currentDistance);

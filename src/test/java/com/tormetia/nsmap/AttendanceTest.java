@@ -101,7 +101,7 @@ public class AttendanceTest {
     }
 
     @Test
-    public void offlineAttendanceIsSavedLocallyFromTheFixTime() throws Exception {
+    public void offlineAttendanceIsSavedLocallyFromTheFixTimeAndRefusedFarFromSite() throws Exception {
         zoneAt(11);
         Home home = home("A5");
         fix(home, NEAR, SITE_LANG);
@@ -123,6 +123,22 @@ public class AttendanceTest {
         c.setTimeInMillis(yesterday);
         assertArrayEquals(new String[]{"1", today(c), String.valueOf(yesterday), "n"}, lastRow());
         assertFalse(read("Employee/A5/Attendance").exists());
+
+        online(true);
+        home = home("A6");
+        fix(home, NEAR, SITE_LANG);
+        online(false);
+        click(home, R.id.home_start_process);
+        idleFor(9);
+        click(home, R.id.home_go_offline_btn);
+        fix(home, NEAR, SITE_LANG);
+        takePhoto(home);
+        ShadowToast.reset();
+        fix(home, SITE_LAT + 0.05, SITE_LANG);
+        idleFor(35);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
+        assertEquals("1", lastRow()[0]);
     }
 
     @Test
