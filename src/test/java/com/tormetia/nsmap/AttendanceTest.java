@@ -83,11 +83,7 @@ public class AttendanceTest {
         fix(home, NEAR, SITE_LANG);
         click(home, R.id.home_start_process);
         takePhoto(home);
-        ShadowToast.reset();
-        fix(home, SITE_LAT + 0.05, SITE_LANG);
-        assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
-        idleFor(35);
-        assertEquals(1, ShadowToast.shownToastCount());
+        refusedOnceFromFar(home);
         assertFalse(read("Employee/A2/Attendance").exists());
 
         zoneAt(16);
@@ -133,11 +129,7 @@ public class AttendanceTest {
         click(home, R.id.home_go_offline_btn);
         fix(home, NEAR, SITE_LANG);
         takePhoto(home);
-        ShadowToast.reset();
-        fix(home, SITE_LAT + 0.05, SITE_LANG);
-        idleFor(35);
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
+        refusedOnceFromFar(home);
         assertEquals("1", lastRow()[0]);
     }
 
@@ -204,6 +196,15 @@ public class AttendanceTest {
         Home home = (Home) follow(signIn(id.toLowerCase(), PASSWORD));
         idle();
         return home;
+    }
+
+    /** A fix 5.5 km away after the photo: one distance refusal, and none more once the 30 s timer has run. */
+    private static void refusedOnceFromFar(Home home) {
+        ShadowToast.reset();
+        fix(home, SITE_LAT + 0.05, SITE_LANG);
+        idleFor(35);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(toast(), toast().startsWith("Distance to Site: 55"));
     }
 
     private static void zoneAt(int hour) {
