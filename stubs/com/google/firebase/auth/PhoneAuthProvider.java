@@ -3,7 +3,8 @@
 // writes the code to the log (Log.i, tag "PhoneAuthStub", text "SMS code for <number>: <code>"), where the user
 // reads it as the SMS would bring it, then posts onCodeSent to the main looper. Any other number gets
 // onVerificationFailed with a FirebaseAuthInvalidCredentialsException. Never onVerificationCompleted (there is
-// no automatic retrieval of the code). The timeout and activity are not used.
+// no automatic retrieval of the code). The timeout and activity are not used. getCredential refuses (throws
+// IllegalArgumentException) a null or empty verification id or code, as Firebase does.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -37,6 +38,9 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
+        if (verificationId == null || verificationId.isEmpty() || code == null || code.isEmpty()) {
+            throw new IllegalArgumentException("A credential needs a verification id and a code");
+        }
         return new PhoneAuthCredential(verificationId, code);
     }
 

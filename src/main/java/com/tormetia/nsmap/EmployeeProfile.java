@@ -114,6 +114,7 @@ public class EmployeeProfile extends Activity {
                     panchayat_lat.add(panchayatLat);
                     panchayat_lang.add(panchayatLang);
                 }
+                ((ArrayAdapter<?>) ((Spinner) findViewById(R.id.ep_panchayat)).getAdapter()).notifyDataSetChanged();
             }
 
             @Override
@@ -185,6 +186,7 @@ public class EmployeeProfile extends Activity {
                     admin_list.add(adminName);
 
                 }
+                ((ArrayAdapter<?>) ((Spinner) findViewById(R.id.ep_select_admin)).getAdapter()).notifyDataSetChanged();
             }
 
             @Override
@@ -398,6 +400,8 @@ public class EmployeeProfile extends Activity {
             toastMessage("Enter Your Name");
         } else if (employeeIdView.getText().toString().trim().length() == 0) {
             toastMessage("Enter Your Employee ID Provided by headquarter");
+        } else if (designationView.getText().toString().trim().length() == 0) {
+            toastMessage("Enter Your Designation");
         } else if (!adminSelected) {
             toastMessage("Select Admin");
         } else if (!panchayatSelected) {
@@ -454,6 +458,7 @@ public class EmployeeProfile extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 toastMessage("Problem with Your Device");
+                return;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //Compatibility for lower android versions

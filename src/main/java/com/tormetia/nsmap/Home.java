@@ -1128,7 +1128,7 @@ public class Home extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("siteLat",panchayat1Lat);
                 editor.putString("siteLang",panchayat1Lang);
-                if(dataSnapshot.hasChild(panchayat2)){
+                if(panchayat2 != null && dataSnapshot.hasChild(panchayat2)){
                     String panchayat2LangS = dataSnapshot.child(panchayat2).child("lang").getValue(String.class);
                     String panchayat2LatS = dataSnapshot.child(panchayat2).child("lat").getValue(String.class);
                     editor.putString("siteLat2",panchayat2LatS);

@@ -42,6 +42,7 @@ public class MobileSignup extends Activity {
     private ConstraintLayout verificationForm,autoVerificationView;
     private String mVerificationId,mobileNo;
     private TextView countTimeView;
+    private CountDownTimer countDownTimer;
 
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks;
 
@@ -79,7 +80,7 @@ public class MobileSignup extends Activity {
                         // Runs 60 seconds with one tick per second, matching the 60-second
                         // verification timeout. When it ends, the manual code form replaces the
                         // waiting view.
-                        new CountDownTimer(60000, 1000) {
+                        countDownTimer = new CountDownTimer(60000, 1000) {
                             int countdown = 60;
                             public void onTick(long millisUntilFinished) {
                                 countdown--;
@@ -179,6 +180,11 @@ public class MobileSignup extends Activity {
 
         EditText vCodeView =(EditText)findViewById(R.id.msu_otp);
         String vCodeString = vCodeView.getText().toString().trim();
+        // No credential can be made without a sent code's verification id and a typed code.
+        if (mVerificationId == null || vCodeString.isEmpty()) {
+            toastMessage("Invalid OTP");
+            return;
+        }
         verifyPhoneNumberWithCode(mVerificationId,vCodeString);
 
     }
@@ -192,7 +198,7 @@ public class MobileSignup extends Activity {
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        // Failures other than an invalid code show no message.
+                        // An invalid code and any other failure each show a message.
                         if (task.isSuccessful()) {
                             // Sign in success, continue with the signed-in user
                             FirebaseUser user = task.getResult().getUser();
@@ -205,6 +211,8 @@ public class MobileSignup extends Activity {
                                 // The verification code entered was invalid
                                 toastMessage("Invalid OTP");
 
+                            } else {
+                                toastMessage("Verification Failed");
                             }
                         }
                     }
@@ -220,6 +228,14 @@ public class MobileSignup extends Activity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 
     private void toastMessage(String s){
         Toast.makeText(this,s,Toast.LENGTH_LONG).show();

@@ -64,9 +64,9 @@ public class MyDetails extends AppCompatActivity {
                 designationView.setText("Designation: "+designation);
 
                 site1View.setText("Site1: "+oldSite1);
-                // Site2 is set only when panchayat2 is non-empty; otherwise the view keeps its
-                // layout text.
-                if(!oldSite2.equals(""))
+                // Site2 is set only when panchayat2 is present and non-empty; otherwise the view
+                // keeps its layout text.
+                if(oldSite2 != null && !oldSite2.equals(""))
                     site2View.setText("Site2: "+oldSite2);
 
                 adminView.setText("Admin: "+adminId);

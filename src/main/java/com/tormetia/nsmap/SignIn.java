@@ -157,7 +157,9 @@ public class SignIn extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    toastMessage("Sign In Failed \n Retry");
+                    middleLayout.setVisibility(View.VISIBLE);
+                    checkingLayout.setVisibility(View.GONE);
                 }
             });
 
@@ -183,7 +185,7 @@ public class SignIn extends AppCompatActivity {
                 editor.putString("siteLat", panchayat1Lat);
                 editor.putString("siteLang", panchayat1Lang);
 
-                if(dataSnapshot.hasChild(panchayat2)){
+                if(panchayat2 != null && dataSnapshot.hasChild(panchayat2)){
                     String panchayat2Lang = dataSnapshot.child(panchayat2).child("lang").getValue(String.class);
                     String panchayat2Lat = dataSnapshot.child(panchayat2).child("lat").getValue(String.class);
 
@@ -200,7 +202,9 @@ public class SignIn extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                toastMessage("Sign In Failed \n Retry");
+                middleLayout.setVisibility(View.VISIBLE);
+                checkingLayout.setVisibility(View.GONE);
             }
         });
     }

@@ -10,6 +10,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: phone sign-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,13 @@ public class MobileSignupTest {
         assertEquals(View.VISIBLE, shown(s, R.id.msu_verificationform));
 
         String code = loggedCode();
+        int shownBefore = ShadowToast.shownToastCount();
         type(s, R.id.msu_otp, code.equals("000000") ? "111111" : "000000");
         click(s, R.id.msu_verify_btn);
+        assertEquals("Invalid OTP", toast());
+        type(s, R.id.msu_otp, "");
+        click(s, R.id.msu_verify_btn);
+        assertEquals(2, ShadowToast.shownToastCount() - shownBefore);
         assertEquals("Invalid OTP", toast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(follow(s));

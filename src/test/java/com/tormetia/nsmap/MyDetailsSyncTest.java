@@ -38,6 +38,19 @@ public class MyDetailsSyncTest {
     }
 
     @Test
+    public void aProfileWithoutSecondSiteSignsInSyncsAndShows() {
+        seedServer();
+        seedEmployee("E7", "a");
+        db().child("Employee/E7/userInfo/panchayat2").setValue(null);
+        signUpByPhone("9876543210");
+        Activity home = follow(signIn("E7", PASSWORD));
+        click(home, R.id.home_sync_btn);
+        assertEquals("Synced", toast());
+        click(home, R.id.home_my_profile_btn);
+        assertEquals("Site1: " + SITE, text(follow(home), R.id.md_site1));
+    }
+
+    @Test
     public void syncCopiesTheChangedProfileAndSiteCoordinates() {
         Activity home = home("E6");
         String info = "Employee/E6/userInfo/";
