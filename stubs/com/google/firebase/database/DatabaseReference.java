@@ -48,6 +48,14 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeListener(path, listener);
+    }
+
     /** Does nothing: all data is local already. */
     public void keepSynced(boolean keepSynced) {
     }

@@ -6,7 +6,7 @@
 // plain way ("7", "-3", not "07" or "+7") first, by number, then the other keys by string order. A write never
 // changes a map in place (it copies the maps along its path), so a snapshot can keep the data it was given.
 //
-// Listeners stay registered for the life of the process (nothing removes them). Every delivery is posted to the
+// Listeners stay registered until removed (a delivery already posted still runs). Every delivery is posted to the
 // main looper, after the call that caused it returns.
 //
 // A write made while the device has no connected network is kept here at once, but its Task completes only with
@@ -121,6 +121,15 @@ public class FirebaseDatabase {
         Registration r = new Registration(path, null, listener);
         registrations.add(r);
         postChildChanges(r, null, valueAt(root, path));
+    }
+
+    synchronized void removeListener(List<String> path, Object listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            Registration r = registrations.get(i);
+            if (r.path.equals(path) && (r.valueListener == listener || r.childListener == listener)) {
+                registrations.remove(i);
+            }
+        }
     }
 
     // ---- helpers ----

@@ -123,6 +123,8 @@ public class Home extends AppCompatActivity {
     private boolean panchayat2Exist = false;
     private int syncTimes = 0;
     private int numChildren;
+    private DatabaseReference approvalRef;
+    private ValueEventListener approvalListener;
 
     private long appVersion = 21;
     private TextView distanceFromSite;
@@ -251,7 +253,8 @@ public class Home extends AppCompatActivity {
 
     private void checkApproval() {
         DatabaseReference mRef = mDatabaseReference.child("Admin3").child("AdminList").child(myAdmin).child("Employee").child(employeeId);
-        mRef.addValueEventListener(new ValueEventListener() {
+        approvalRef = mRef;
+        approvalListener = mRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild("status")) {
@@ -439,6 +442,20 @@ public class Home extends AppCompatActivity {
             startLocationUpdates();
         } else if (!checkPermissions()) {
             requestPermissions();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (approvalListener != null) {
+            approvalRef.removeEventListener(approvalListener);
         }
     }
 
@@ -734,6 +751,8 @@ public class Home extends AppCompatActivity {
                     e.printStackTrace();
                     toastMessage("Turn ON Storage Permission \n Setting-> Install Apps->NSmap-> Permissions");
                     messageView.setText(R.string.storageError);
+                    resetEverything();
+                    return;
                 }
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -849,7 +868,7 @@ public class Home extends AppCompatActivity {
                 public void onTick(long l) {
                     tryCount++;
                     String tryCountString = String.valueOf(tryCount);
-                    messageView.setText("2131558472" + tryCountString + "/6");
+                    messageView.setText(getString(R.string.gettingLocation) + tryCountString + "/6");
 
                     if (checkAndUpload()) {
                         float currentDistance =checkDistance();

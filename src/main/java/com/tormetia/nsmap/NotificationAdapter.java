@@ -52,9 +52,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.ratingBar.setRating(notification_item.getRating());
         // Ratings are display-only here; the user cannot change them from the list.
         holder.ratingBar.setIsIndicator(true);
-        // A null picture URL hides the whole photo container instead of showing an empty image.
+        // A null picture URL hides the whole photo container instead of showing an empty image; a
+        // reused row shows it again, loading, for a picture.
         if(notification_item.getDisplayPicUrl()!=null)
-        { Picasso.with(context).load(notification_item.getDisplayPicUrl()).networkPolicy(NetworkPolicy.OFFLINE).resize(320, 180)
+        { holder.photoContainer.setVisibility(View.VISIBLE);
+            holder.progressBar.setVisibility(View.VISIBLE);
+            Picasso.with(context).load(notification_item.getDisplayPicUrl()).networkPolicy(NetworkPolicy.OFFLINE).resize(320, 180)
                 .centerCrop().into(holder.dpView, new Callback() {
             @Override
             public void onSuccess() {

@@ -22,6 +22,7 @@ public class Notifications extends AppCompatActivity {
     private  RecyclerView recyclerView;
     private  RecyclerView.Adapter adapter;
     private List<Notification_item> notification_items;
+    private ChildEventListener notificationListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +51,7 @@ public class Notifications extends AppCompatActivity {
         DatabaseReference mNotificationRef = mDatabaseReference.child("GlobalParameter").child("Notification");
         // Keeps this node cached on the device so the list can fill from local data while offline.
         mNotificationRef.keepSynced(true);
-        mNotificationRef.addChildEventListener(new ChildEventListener() {
+        notificationListener = mNotificationRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.exists()){
@@ -110,7 +111,11 @@ public class Notifications extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseReference.child("GlobalParameter").child("Notification").removeEventListener(notificationListener);
+    }
 
 
 

@@ -128,6 +128,7 @@ public class Profile extends FragmentActivity implements OnMapReadyCallback {
         String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
         String uploadStatus = cursor.getString(cursor.getColumnIndex("UploadStatus"));
         dfs = cursor.getString(cursor.getColumnIndex("DFS"));
+        cursor.close();
 
         setPhoto(fileName);
 
@@ -266,6 +267,7 @@ public class Profile extends FragmentActivity implements OnMapReadyCallback {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
                     toastMessage("Upload Fail");
+                    uploadButton.setVisibility(View.VISIBLE);
                 }
             }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override

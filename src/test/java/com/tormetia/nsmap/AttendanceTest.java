@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.ServerValue;
 
@@ -139,6 +141,10 @@ public class AttendanceTest {
         View start = home.findViewById(R.id.home_start_process);
         fix(home, NEAR, SITE_LANG);
         assertEquals("111m", text(home, R.id.home_distance_from_site));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        fix(home, SITE_LAT + 0.015, SITE_LANG);
+        assertEquals("111m", text(home, R.id.home_distance_from_site));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         fix(home, SITE_LAT + 0.015, SITE_LANG);
         assertEquals("1.7Km", text(home, R.id.home_distance_from_site));
         assertTrue(start.isEnabled());

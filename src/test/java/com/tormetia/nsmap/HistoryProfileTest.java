@@ -68,6 +68,11 @@ public class HistoryProfileTest {
         assertEquals("2/6/2025", text(profile, R.id.dateSimple));
         click(profile, R.id.goBackBtn);
         assertEquals(History.class, follow(profile).getClass());
+        DatabaseHelper helper = new DatabaseHelper(history);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        try (Cursor rows = helper.getData()) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test

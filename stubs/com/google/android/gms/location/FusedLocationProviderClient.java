@@ -36,6 +36,14 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener old = listeners.remove(callback);
+        if (old != null) {
+            manager.removeUpdates(old);
+        }
+        return Tasks.forResult(null);
+    }
+
     private static class Relay implements LocationListener {
         private final LocationCallback callback;
 
