@@ -26,10 +26,7 @@ public class FusedLocationProviderClient {
     // A second request with the same callback replaces the first, so each fix reaches the callback once.
     @SuppressLint("MissingPermission")
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        LocationListener old = listeners.remove(callback);
-        if (old != null) {
-            manager.removeUpdates(old);
-        }
+        removeLocationUpdates(callback);
         LocationListener listener = new Relay(callback);
         listeners.put(callback, listener);
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, looper);
