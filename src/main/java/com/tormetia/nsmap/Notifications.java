@@ -125,78 +125,76 @@ public class Notifications extends AppCompatActivity {
      */
     public String properMonth(String monthName)
     {
-        String monthDigit1;
-        String year_firstHalf;
-        String monthFinal0="";
+        String monthDigits;
+        String yearLastTwoDigits;
+        String monthShortName="";
 
         if(monthName.length()==5)
         {
-            monthDigit1=monthName.substring(0,1);
-            // Takes the year's last two digits: positions 3-4 of "32018" are "18".
-            year_firstHalf=monthName.substring(3,5);
+            monthDigits=monthName.substring(0,1);
+            yearLastTwoDigits=monthName.substring(3,5);
         }
         else {
-            monthDigit1=monthName.substring(0,2);
-            year_firstHalf=monthName.substring(4,6);
+            monthDigits=monthName.substring(0,2);
+            yearLastTwoDigits=monthName.substring(4,6);
         }
 
 
-        int mDigit1= Integer.parseInt(monthDigit1);
+        int monthNumber= Integer.parseInt(monthDigits);
         // A month outside 1-12 leaves the name empty, giving a result like " 18".
-        switch (mDigit1)
+        switch (monthNumber)
         {
             case 1:{
-                monthFinal0="Jan";
+                monthShortName="Jan";
                 break;
             }
             case 2:{
-                monthFinal0="Feb";
+                monthShortName="Feb";
                 break;
             }
             case 3:{
-                monthFinal0="Mar";
+                monthShortName="Mar";
                 break;
             }
             case 4:{
-                monthFinal0="Apr";
+                monthShortName="Apr";
                 break;
             }
             case 5:{
-                monthFinal0="May";
+                monthShortName="May";
                 break;
             }
             case 6:{
-                monthFinal0="Jun";
+                monthShortName="Jun";
                 break;
             }
             case 7:{
-                monthFinal0="Jul";
+                monthShortName="Jul";
                 break;
             }
             case 8:{
-                monthFinal0="Aug";
+                monthShortName="Aug";
                 break;
             }
             case 9:{
-                monthFinal0="Sep";
+                monthShortName="Sep";
                 break;
             }
             case 10:{
-                monthFinal0="Oct";
+                monthShortName="Oct";
                 break;
             }
             case 11:{
-                monthFinal0="Nov";
+                monthShortName="Nov";
                 break;
             }
             case 12:{
-                monthFinal0="Dec";
+                monthShortName="Dec";
                 break;
             }
         }
 
-        String monthFinal = monthFinal0+" "+year_firstHalf;
-        return monthFinal;
+        return monthShortName+" "+yearLastTwoDigits;
     }
 
 }
