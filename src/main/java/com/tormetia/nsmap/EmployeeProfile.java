@@ -320,7 +320,7 @@ public class EmployeeProfile extends Activity {
 
 
         //updating local storage
-        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("name", userName);
         editor.putString("userId", employeeIdString);
@@ -358,7 +358,7 @@ public class EmployeeProfile extends Activity {
                     public void onSuccess(Void aVoid) {
                         messageBox.setVisibility(View.INVISIBLE);
                         toastMessage("Successful");
-                        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("status", "w");
                         editor.apply();

@@ -1054,7 +1054,7 @@ public class Home extends AppCompatActivity {
     private void updateValue() {
         if(syncTimes == 0) {
             syncTimes++;
-            final CountDownTimer startTimer1 = new CountDownTimer(1000, 500) {
+            final CountDownTimer startTimer = new CountDownTimer(1000, 500) {
                 @Override
                 public void onTick(long l) {
                 }
@@ -1070,7 +1070,7 @@ public class Home extends AppCompatActivity {
                 }
             };
 
-            startTimer1.start();
+            startTimer.start();
         }
     }
 

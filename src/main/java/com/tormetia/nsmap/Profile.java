@@ -225,8 +225,8 @@ public class Profile extends FragmentActivity implements OnMapReadyCallback {
         bmOptions.inPurgeable = true;
 
 
-        Bitmap bitmap1 = BitmapFactory.decodeFile(fileName, bmOptions);
-        view.setImageBitmap(bitmap1);
+        Bitmap bitmap = BitmapFactory.decodeFile(fileName, bmOptions);
+        view.setImageBitmap(bitmap);
 
     }
     public void goBack(View v){

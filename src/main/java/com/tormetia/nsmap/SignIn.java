@@ -88,7 +88,7 @@ public class SignIn extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(grantResults.length > 0 && grantResults[0] == 0)
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
 
         }
