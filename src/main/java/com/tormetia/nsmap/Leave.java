@@ -203,11 +203,7 @@ public class Leave extends AppCompatActivity implements DatePickerDialog.OnDateS
 
         reasonView.setText("");
         recyclerView.setVisibility(View.GONE);
-        listRawDate.clear();
-        listRawMonth.clear();
-        listData.clear();
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listData);
-        mListView.setAdapter(adapter);
+        clearList(view);
         // Allows exactly one submission per opening of the form. putTimeLeave increments it on the
         // first accepted tap.
         buttonClick=0;
@@ -228,11 +224,7 @@ public class Leave extends AppCompatActivity implements DatePickerDialog.OnDateS
 
         reasonView.setText("");
         recyclerView.setVisibility(View.VISIBLE);
-        listRawDate.clear();
-        listRawMonth.clear();
-        listData.clear();
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listData);
-        mListView.setAdapter(adapter);
+        clearList(view);
     }
 
     /*
